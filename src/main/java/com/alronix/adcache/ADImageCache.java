@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.alronix.ad.http.AsyncHttpClient;
 import com.alronix.ad.http.HttpByteResponse;
 import com.alronix.comlib.TBitmapUtility;
-import com.alronix.comlib.util.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.alronix.comlib.util.Utils;
 
 import java.io.File;

@@ -170,7 +170,16 @@ public class JsonUtil {
             if ( json != null && !key.equals("") )
             {
                 if (json.has(key)) {
-                    return (ArrayList<String>) json.get(key);
+                    Object value = json.get(key);
+                    if (value instanceof JSONArray) {
+                        JSONArray array = (JSONArray) value;
+                        ArrayList<String> strings = new ArrayList<String>();
+                        for (int i = 0; i < array.length(); i++) {
+                            strings.add(array.getString(i));
+                        }
+                        return strings;
+                    }
+                    return (ArrayList<String>) value;
                 }
             }
         }catch(Exception e){}
