@@ -28,7 +28,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class ADImageCache {
 
-    // Default memory cache size (number of entries)
+    // Default memory cache size in kilobytes (3 MB)
     private static final int DEFAULT_MEM_CACHE_SIZE = 1024 * 3;
 
     // Default disk cache size 2MB
@@ -82,16 +82,20 @@ public class ADImageCache {
      *
      */
     private void init(final Context context) {
-        mMemoryCache = new LruCache<String, Bitmap>(DEFAULT_MEM_CACHE_SIZE);
+        mMemoryCache = new LruCache<String, Bitmap>(DEFAULT_MEM_CACHE_SIZE) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return (bitmap.getRowBytes() * bitmap.getHeight() + 1023) / 1024;
+            }
+        };
 
         // Set up disk cache
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs under the class lock, not mDiskCacheLock, so it is not ordered against
-                // reads, writes or clearCache. Those see a null mDiskLruCache until the open
-                // finishes.
-                synchronized (ADImageCache.class) {
+                // Runs under mDiskCacheLock, so disk reads and clearCache wait for the open to
+                // finish, and clearCache never opens the same directory at the same time.
+                synchronized (mDiskCacheLock) {
                     try {
 
                         diskCacheDir = getDiskCacheDir(context, DEFAULT_DISK_DIRECTORY);

@@ -4,6 +4,7 @@ import static com.alronix.LocalServer.idleUntil;
 import static com.alronix.LocalServer.send;
 import static com.alronix.LocalServer.url;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,19 @@ public class ADImageCacheTest {
         return cache;
     }
 
+    /** Waits until the background write of "key" is committed: the journal names its MD5. */
+    private void awaitKeyOnDisk() throws Exception {
+        File journal = new File(context.getExternalCacheDir(), "adimagecache/journal");
+        idleUntil(() -> {
+            try {
+                return new String(Files.readAllBytes(journal.toPath()), StandardCharsets.US_ASCII)
+                        .contains("CLEAN 3c6e0b8a9c15224a8228b9a98ca1531d");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
     private static Bitmap shown(ImageView view) {
         return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
@@ -75,14 +92,23 @@ public class ADImageCacheTest {
         assertSame(image, cache.getBitmapFromCache("key"));
         assertNull(cache.getBitmapFromCache("never stored"));
 
+        awaitKeyOnDisk();
         ADImageCache second = new ADImageCache(context);
         idleUntil(() -> second.getBitmapFromCache("key") != null);
+
+        // Memory holds 3 MB: a second 2 MB bitmap pushes the first out.
+        Bitmap large = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
+        cache.addBitmapToCache("first", large, Bitmap.CompressFormat.PNG);
+        cache.addBitmapToCache("second", large, Bitmap.CompressFormat.PNG);
+        assertNotSame(large, cache.getBitmapFromCache("first"));
+        assertSame(large, cache.getBitmapFromCache("second"));
     }
 
     @Test
     public void clearCacheEmptiesMemoryThenDiskAndReopens() throws Exception {
         ADImageCache cache = openCache();
         cache.addBitmapToCache("key", image, Bitmap.CompressFormat.PNG);
+        awaitKeyOnDisk();
         cache.clearCache();
         idleUntil(() -> cache.getBitmapFromCache("key") == null);
 

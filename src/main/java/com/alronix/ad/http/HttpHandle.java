@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -38,7 +39,7 @@ public class HttpHandle {
 	private Map<String, String> headers = new HashMap<String, String>();
 
 	private HttpType httpType;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	private HttpJsonResponse jsonResponse = null;
 
 	private Context applicationContext;
@@ -102,7 +103,8 @@ public class HttpHandle {
 	
 	/**
 	 * Clearing the context stops any further posts, since every post checks it first. The read
-	 * loop also checks isCanceled between chunks. Posts already queued still run.
+	 * loop also checks isCanceled between chunks. Posts already queued still run, but find no
+	 * listener.
 	 */
 	public void cancel() {
 		isCanceled = true;
@@ -286,6 +288,8 @@ public class HttpHandle {
 				jsonSting = EntityUtils.toString(httpEntity, "utf-8");
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				handleFailureMessage(statusCode, e1.getMessage());
+				return;
 			}
 			
 			if (applicationContext != null) {
@@ -358,9 +362,12 @@ public class HttpHandle {
 				int readBytes = 0;
 				byte[] sBuffer = new byte[BUFFER_SIZE];
 				while ((readBytes = inputStream.read(sBuffer)) != -1) {
-					// A canceled read returns with no success or failure callback and without
-					// consuming the rest of the entity.
+					// A canceled read returns with no success or failure callback, and closes the
+					// connection without reading the rest of the entity.
 					if (isCanceled) {
+						if (inputStream instanceof ConnectionReleaseTrigger) {
+							((ConnectionReleaseTrigger) inputStream).abortConnection();
+						}
 						return;
 					}
 					buffer.write(sBuffer, 0, readBytes);
@@ -374,7 +381,9 @@ public class HttpHandle {
 
 							@Override
 							public void run() {
-								byteResponse.onProgress(progress, contentLength);
+								if (byteResponse != null) {
+									byteResponse.onProgress(progress, contentLength);
+								}
 							}
 						});
 					}
@@ -389,7 +398,9 @@ public class HttpHandle {
 						@Override
 						public void run() {
 							// The whole body is held in memory and handed over as one array.
-							byteResponse.onSuccess(statusCode, buffer.toByteArray());
+							if (byteResponse != null) {
+								byteResponse.onSuccess(statusCode, buffer.toByteArray());
+							}
 						}
 					});
 				}
@@ -400,7 +411,9 @@ public class HttpHandle {
 
 						@Override
 						public void run() {
-							byteResponse.onFailure(statusCode, "response entity constraintLength is error");
+							if (byteResponse != null) {
+								byteResponse.onFailure(statusCode, "response entity constraintLength is error");
+							}
 						}
 					});
 				}
@@ -411,7 +424,9 @@ public class HttpHandle {
 
 					@Override
 					public void run() {
-						byteResponse.onFailure(statusCode, "response entity is null");
+						if (byteResponse != null) {
+							byteResponse.onFailure(statusCode, "response entity is null");
+						}
 					}
 				});
 			}

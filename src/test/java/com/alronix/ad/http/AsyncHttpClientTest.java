@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +34,7 @@ public class AsyncHttpClientTest {
     private HttpServer server;
 
     private final Recorder recorder = new Recorder();
+    private final AtomicBoolean dripBroken = new AtomicBoolean();
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +50,17 @@ public class AsyncHttpClientTest {
             } else if (path.equals("/bytes")) {
                 exchange.getResponseHeaders().add("X-Id", "7");
                 send(exchange, 200, BIG);
+            } else if (path.equals("/drip")) {
+                exchange.sendResponseHeaders(200, 0);
+                try {
+                    for (int i = 0; i < 100; i++) {
+                        exchange.getResponseBody().write(new byte[HttpHandle.BUFFER_SIZE]);
+                        exchange.getResponseBody().flush();
+                        Thread.sleep(50);
+                    }
+                } catch (Exception e) {
+                    dripBroken.set(true);
+                }
             } else if (path.equals("/slow")) {
                 try {
                     Thread.sleep(1000);
@@ -141,6 +154,21 @@ public class AsyncHttpClientTest {
         Thread.sleep(1500);
         idleUntil(() -> true);
         assertEquals(new ArrayList<String>(), events);
+
+        // Progress and success already queued on the main looper.
+        HttpHandle done = new HttpHandle(context, url(server, "/bytes"), HttpHandle.HttpType.GET, (HttpByteResponse) recorder);
+        done.asyncExecute();
+        Thread.sleep(500);
+        done.cancel();
+        idleUntil(() -> true);
+        assertEquals(new ArrayList<String>(), events);
+
+        // A download under way: its connection is closed.
+        HttpHandle reading = new HttpHandle(context, url(server, "/drip"), HttpHandle.HttpType.GET, (HttpByteResponse) recorder);
+        reading.asyncExecute();
+        idleUntil(() -> events.size() > 1);
+        reading.cancel();
+        idleUntil(dripBroken::get);
     }
 
     private class Recorder implements HttpJsonResponse, HttpByteResponse {
