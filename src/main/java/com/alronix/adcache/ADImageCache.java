@@ -296,7 +296,7 @@ public class ADImageCache {
                 }
 
                 @Override
-                public void onProgress(long recivebytes, long totalbytes) {
+                public void onProgress(long receivedBytes, long totalBytes) {
 
                 }
 
@@ -362,7 +362,7 @@ public class ADImageCache {
                 }
 
                 @Override
-                public void onProgress(long recivebytes, long totalbytes) {
+                public void onProgress(long receivedBytes, long totalBytes) {
 
                 }
 
@@ -433,7 +433,7 @@ public class ADImageCache {
                 }
 
                 @Override
-                public void onProgress(long recivebytes, long totalbytes) {
+                public void onProgress(long receivedBytes, long totalBytes) {
 
                 }
 

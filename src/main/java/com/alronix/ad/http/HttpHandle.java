@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class HttpHandle {
 	public static enum HttpType {GET, POST}
-	private long reciveLength;
+	private long receivedLength;
 	private long contentLength;
 
 	protected static final int BUFFER_SIZE = 4096;
@@ -53,7 +53,7 @@ public class HttpHandle {
 	/**
 	 * Holds the body so the runnable posted to the main thread can read it.
 	 */
-	String jsonSting;
+	String jsonString;
 
 	public HttpHandle(Context context, String requestString, HttpType httpType, HttpByteResponse byteResponse) {
 		applicationContext = context;
@@ -159,10 +159,10 @@ public class HttpHandle {
 								// After a byte GET, the header map is replaced by the response
 								// headers, which getHeaders returns. A response with no headers
 								// leaves the request headers in place.
-								Header[] headerstemp = response.getAllHeaders();
-								if (headerstemp != null && headerstemp.length > 0) {
+								Header[] responseHeaders = response.getAllHeaders();
+								if (responseHeaders != null && responseHeaders.length > 0) {
 									headers.clear();
-									for (Header header : headerstemp) {
+									for (Header header : responseHeaders) {
 										String name = header.getName();
 										String value = header.getValue();
 										if (name != null && value != null) {
@@ -285,7 +285,7 @@ public class HttpHandle {
 		HttpEntity httpEntity = response.getEntity();
 		if (httpEntity != null) {
 			try {
-				jsonSting = EntityUtils.toString(httpEntity, "utf-8");
+				jsonString = EntityUtils.toString(httpEntity, "utf-8");
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				handleFailureMessage(statusCode, e1.getMessage());
@@ -298,10 +298,10 @@ public class HttpHandle {
 					@Override
 					public void run() {
 						if (jsonResponse != null) {
-							Log.e("HttpHandle", "onsuccess " + statusCode + ", "+ jsonSting);
+							Log.e("HttpHandle", "onsuccess " + statusCode + ", "+ jsonString);
 							JSONObject jsonObject = null;
 							try {
-								jsonObject = new JSONObject(jsonSting);
+								jsonObject = new JSONObject(jsonString);
 							} catch (Throwable e) {
 								jsonResponse.onFailure(statusCode, e.getMessage());
 								return;
@@ -354,7 +354,7 @@ public class HttpHandle {
 			try {
 				//get content
 				contentLength = httpEntity.getContentLength();
-				reciveLength = 0;
+				receivedLength = 0;
 				InputStream inputStream = httpEntity.getContent();
 				
 				final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -371,12 +371,12 @@ public class HttpHandle {
 						return;
 					}
 					buffer.write(sBuffer, 0, readBytes);
-					reciveLength += readBytes;
+					receivedLength += readBytes;
 					// report progress on the main thread after each chunk
 					if (applicationContext != null) {
-						// Copied because reciveLength keeps growing before the post runs. For
+						// Copied because receivedLength keeps growing before the post runs. For
 						// example, after two 4096-byte chunks this posts 8192.
-						final long progress = reciveLength;
+						final long progress = receivedLength;
 						new Handler(applicationContext.getMainLooper()).post(new Runnable() {
 
 							@Override
