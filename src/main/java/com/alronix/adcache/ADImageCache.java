@@ -60,13 +60,13 @@ public class ADImageCache {
      * Returns null until initInstance has run.
      */
     public static ADImageCache getInstance() {
-        return imageCache == null ? null : imageCache;
+        return imageCache;
     }
 
     private LruCache<String, Bitmap> mMemoryCache;
     private DiskLruCache mDiskLruCache;
     private final Object mDiskCacheLock = new Object();
-    private boolean mDiskCacheStarting = false;
+    private boolean mDiskCacheStarted = false;
 
     private File  diskCacheDir=null;
 
@@ -99,7 +99,7 @@ public class ADImageCache {
                     try {
 
                         diskCacheDir = getDiskCacheDir(context, DEFAULT_DISK_DIRECTORY);
-                        initDiscCache();
+                        initDiskCache();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -114,7 +114,7 @@ public class ADImageCache {
      * again after deleting. It needs more than DEFAULT_DISK_CACHE_SIZE (2 MB) of usable space, or
      * it leaves the cache unopened.
      */
-    private void initDiscCache() {
+    private void initDiskCache() {
         // Set up disk cache
         if ((mDiskLruCache == null || mDiskLruCache.isClosed()) && diskCacheDir != null) {
             if(!diskCacheDir.exists()){
@@ -129,7 +129,7 @@ public class ADImageCache {
                     try {
                         // App version 1 with one value per entry, so DISK_CACHE_INDEX must stay 0.
                         mDiskLruCache = DiskLruCache.open(diskCacheDir, 1, 1,DEFAULT_DISK_CACHE_SIZE);
-                        mDiskCacheStarting = true;
+                        mDiskCacheStarted = true;
                     } catch (IOException e) {
                         Log.e(TAG, "init - " + e);
                     }
@@ -151,7 +151,7 @@ public class ADImageCache {
         // Until the background thread has opened the disk cache, nothing is stored, not even in
         // memory. The flag stays false if the directory cannot be created or has no more than 2 MB
         // free.
-        if (!mDiskCacheStarting) {
+        if (!mDiskCacheStarted) {
             return;
         }
         // Add to memory cache
@@ -212,25 +212,25 @@ public class ADImageCache {
         // Memory first, then disk under mDiskCacheLock, so the read never overlaps a write or
         // clearCache. Any error, including a failed decode, yields null. A disk hit is not put
         // back into the memory cache.
-        Bitmap memcache = null;
+        Bitmap bitmap = null;
         try {
-            memcache = getBitmapFromMemCache(data);
-            if (null != memcache && memcache.isRecycled()) {
-                memcache = null;
+            bitmap = getBitmapFromMemCache(data);
+            if (null != bitmap && bitmap.isRecycled()) {
+                bitmap = null;
             }
 
-            if (memcache == null) {
+            if (bitmap == null) {
                 synchronized(mDiskCacheLock){
-                    memcache = getBitmapFromDiskCache(data);
+                    bitmap = getBitmapFromDiskCache(data);
                 }
 
 
             }
         } catch (Throwable e) {
-            memcache = null;
+            bitmap = null;
         }
 
-        return memcache;
+        return bitmap;
     }
 
     /**
@@ -254,10 +254,10 @@ public class ADImageCache {
                         } catch (IOException e) {
                             Log.e(TAG, "clearCache - " + e);
                         }
-                        // Nulling makes initDiscCache open a fresh cache in the same directory.
+                        // Nulling makes initDiskCache open a fresh cache in the same directory.
                         mDiskLruCache = null;
                     }
-                    initDiscCache();
+                    initDiskCache();
                 }
             }
         }).start();
